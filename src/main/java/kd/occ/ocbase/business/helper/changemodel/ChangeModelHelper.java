@@ -46,20 +46,20 @@ public class ChangeModelHelper {
      * 由第1版源单生成源版本变更单（版本为1）
      */
     public static DynamicObject[] generateFirstXBilll(DynamicObject[] srcBills) {
-        DynamicObject[] xBills = new DynamicObject[srcBills.length];
-        for (int i = 0; i < srcBills.length; i++) {
-            xBills[i] = generateXBill(srcBills[i], 1);
-        }
-        return xBills;
+        return generateXBills(srcBills, true);
     }
 
     /**
      * 由源单生成新版本变更单（版本为源单版本加1）
      */
     public static DynamicObject[] generateXBilll(DynamicObject[] srcBills) {
+        return generateXBills(srcBills, false);
+    }
+
+    private static DynamicObject[] generateXBills(DynamicObject[] srcBills, boolean firstVersion) {
         DynamicObject[] xBills = new DynamicObject[srcBills.length];
         for (int i = 0; i < srcBills.length; i++) {
-            xBills[i] = generateXBill(srcBills[i], Integer.parseInt(srcBills[i].getString("version")) + 1);
+            xBills[i] = generateXBill(srcBills[i], firstVersion ? 1 : Integer.parseInt(srcBills[i].getString("version")) + 1);
         }
         return xBills;
     }
