@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityType;
@@ -83,13 +84,15 @@ public class ChangeModelHelper {
      */
     private static void copyEntrys(DynamicObject xParent, DynamicObject srcParent, DynamicObject changeModel, Map<String, Map<String, String>> entryFields) {
         for (EntityType entry : xParent.getDynamicObjectType().getEntries()) {
-            if (srcParent.getDynamicObjectCollection(entry.getName()) == null) {
+            DynamicObjectCollection srcRows = srcParent.getDynamicObjectCollection(entry.getName());
+            if (srcRows == null) {
                 continue;
             }
-            for (DynamicObject srcRow : srcParent.getDynamicObjectCollection(entry.getName())) {
+            String[] properties = getAllWritebackProperty(entry);
+            for (DynamicObject srcRow : srcRows) {
                 DynamicObject xRow = xParent.getDynamicObjectCollection(entry.getName()).addNew();
                 xRow.set("seq", srcRow.get("seq"));
-                for (String property : getAllWritebackProperty(entry)) {
+                for (String property : properties) {
                     setTargetField(xRow, srcRow, property, getSrcField(changeModel, property));
                 }
                 if (entryFields.containsKey(entry.getName())) {
