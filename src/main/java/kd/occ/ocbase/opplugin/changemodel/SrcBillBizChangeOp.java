@@ -88,7 +88,7 @@ public class SrcBillBizChangeOp  extends AbstractOperationServicePlugIn{
                 //筛选出版本号为1的单据，收集到firstSrcBills中
                 List<DynamicObject>  firstSrcBills= Arrays.asList(bills).stream().filter(m->"1".equalsIgnoreCase(m.getString("version"))).collect(Collectors.toList());
                 //根据第1版源单生成源版本变更单
-                DynamicObject[] firstXBills =  ChangeModelHelper.generateFirstXBilll(firstSrcBills.toArray(new DynamicObject[firstSrcBills.size()]));
+                DynamicObject[] firstXBills =  ChangeModelHelper.generateFirstXBill(firstSrcBills.toArray(new DynamicObject[firstSrcBills.size()]));
                 //当firstXBills不为空时，执行以下代码
                 if(!CommonUtils.isNull(firstXBills)) {
                     //保存时设置变更标识
@@ -134,7 +134,7 @@ public class SrcBillBizChangeOp  extends AbstractOperationServicePlugIn{
                 }
 
                 //再处理后续版本
-                DynamicObject[] xBills = ChangeModelHelper.generateXBilll(bills);
+                DynamicObject[] xBills = ChangeModelHelper.generateXBill(bills);
 
                 /**
                  * 生成变更单后，调用变更模型插件的beforeSrcBillChange方法

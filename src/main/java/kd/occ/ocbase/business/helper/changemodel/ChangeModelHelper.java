@@ -46,14 +46,14 @@ public class ChangeModelHelper {
     /**
      * 由第1版源单生成源版本变更单（版本为1）
      */
-    public static DynamicObject[] generateFirstXBilll(DynamicObject[] srcBills) {
+    public static DynamicObject[] generateFirstXBill(DynamicObject[] srcBills) {
         return generateXBills(srcBills, true);
     }
 
     /**
      * 由源单生成新版本变更单（版本为源单版本加1）
      */
-    public static DynamicObject[] generateXBilll(DynamicObject[] srcBills) {
+    public static DynamicObject[] generateXBill(DynamicObject[] srcBills) {
         return generateXBills(srcBills, false);
     }
 
