@@ -139,7 +139,7 @@ public class SrcBillBizChangeOp  extends AbstractOperationServicePlugIn{
                 /**
                  * 生成变更单后，调用变更模型插件的beforeSrcBillChange方法
                  */
-                ChangeModelHelper.excutePluginMethod(changeModel, "beforeSrcBillChange", bills, xBills);
+                ChangeModelHelper.executePluginMethod(changeModel, "beforeSrcBillChange", bills, xBills);
 
                 //如果业务数据包xBills不为空，则带变更标识"bizchange"保存。
                 if(!CommonUtils.isNull(xBills)) {
@@ -166,7 +166,7 @@ public class SrcBillBizChangeOp  extends AbstractOperationServicePlugIn{
                         SaveServiceHelper.update(xBills);
 
                         //生成变更单后，调用插件方法
-                        ChangeModelHelper.excutePluginMethod(changeModel, "afterSrcBillChange", bills, xBills);
+                        ChangeModelHelper.executePluginMethod(changeModel, "afterSrcBillChange", bills, xBills);
                         // Builds the success message from each change bill number, e.g. two change
                         // bills give "[ |X1|  |X2| ]".
                         for (DynamicObject xBill : xBills) {

@@ -201,9 +201,9 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
             // Runs beforeXBillBizValid, one save of all collected source bills and
             // afterXBillBizValid, in that order.
             if(!CollectionUtils.isEmpty(srcbills)){
-                ChangeModelHelper.excutePluginMethod(changeModel, "beforeXBillBizValid", srcbills.toArray(new DynamicObject[srcbills.size()]), bills);
+                ChangeModelHelper.executePluginMethod(changeModel, "beforeXBillBizValid", srcbills.toArray(new DynamicObject[srcbills.size()]), bills);
                 SaveServiceHelper.save(srcbills.toArray(new  DynamicObject[srcbills.size()]));
-                ChangeModelHelper.excutePluginMethod(changeModel, "afterXBillBizValid", srcbills.toArray(new DynamicObject[srcbills.size()]), bills);
+                ChangeModelHelper.executePluginMethod(changeModel, "afterXBillBizValid", srcbills.toArray(new DynamicObject[srcbills.size()]), bills);
             }
         }
     }

@@ -173,7 +173,7 @@ public class ChangeModelHelper {
     /**
      * 按类名创建变更模型插件，调用其方法 method(DynamicObject[] srcBills, DynamicObject[] xBills)；未配置插件时不处理
      */
-    public static void excutePluginMethod(DynamicObject changeModel, String method, DynamicObject[] srcBills, DynamicObject[] xBills) {
+    public static void executePluginMethod(DynamicObject changeModel, String method, DynamicObject[] srcBills, DynamicObject[] xBills) {
         String pluginClass = changeModel.getString("pluginclass");
         if (CommonUtils.isNull(pluginClass)) {
             return;
