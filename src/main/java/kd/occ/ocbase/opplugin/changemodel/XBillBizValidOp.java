@@ -318,7 +318,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
     protected Map<String, Map<String, String>> getXBillEntryAndField(DynamicObject changeModel) {
         // Protected, so a subclass can supply a different entry-to-field mapping for its change
         // model.
-        return ChangeModelHelper.getXBillEntryAndOp(changeModel);
+        return ChangeModelHelper.getXBillEntryAndField(changeModel);
     }
 
 }

@@ -75,7 +75,7 @@ public class ChangeModelHelper {
         for (String property : getAllWritebackProperty(xBill.getDynamicObjectType())) {
             setTargetField(xBill, srcBill, property, property);
         }
-        copyEntrys(xBill, srcBill, changeModel, getXBillEntryAndOp(changeModel));
+        copyEntrys(xBill, srcBill, changeModel, getXBillEntryAndField(changeModel));
         return xBill;
     }
 
@@ -159,7 +159,7 @@ public class ChangeModelHelper {
     /**
      * 变更单各分录的变更类型字段（changetype）和源分录id字段（srcid）
      */
-    public static Map<String, Map<String, String>> getXBillEntryAndOp(DynamicObject changeModel) {
+    public static Map<String, Map<String, String>> getXBillEntryAndField(DynamicObject changeModel) {
         Map<String, Map<String, String>> entryFields = new HashMap<>();
         for (DynamicObject row : changeModel.getDynamicObjectCollection("fieldentity")) {
             Map<String, String> fields = new HashMap<>();
