@@ -88,8 +88,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                 // Reloads the complete change bill, since the operation only loaded the prepared
                 // header fields; only the loop variable is replaced, so the hooks still receive
                 // the original array.
-                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), bill.getDynamicObjectType().getName());
-                bill=dynamicObject;
+                bill = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), bill.getDynamicObjectType().getName());
 
                 //根据当前变更工单获取变更模型，获取成功则处理，否则不处理；
                 if (!CommonUtils.isNull(changeModel)) {
@@ -226,9 +225,9 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
 
 
 
-            boolean isChangeBill = "ocbsoc_xsaleorder".equals(((DynamicObject)((DynamicObject)xBillEntrys.get(0)).getParent()).getDynamicObjectType().getName());
+            boolean isChangeBill = "ocbsoc_xsaleorder".equals(((DynamicObject)xBillEntrys.get(0).getParent()).getDynamicObjectType().getName());
             // 销售变更单的recdiscountentry分录，先清空源单对应分录
-            if (isChangeBill && "recdiscountentry".equals(((DynamicObject)xBillEntrys.get(0)).getDynamicObjectType().getName())) {
+            if (isChangeBill && "recdiscountentry".equals(xBillEntrys.get(0).getDynamicObjectType().getName())) {
                 srcBillEntrys.clear();
             }
 
@@ -247,7 +246,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                         if(srcBillEntry.getLong("id")==xBillEntry.getLong(fieldmap.get("srcid"))){
                             for (String entryProperty : enableEntryPropertys) {
                                 //按变更模型的字段映射取源单字段名，无映射时使用同名字段
-                                List<String> srcentryPropertys =(List<String>) changeModel.getDynamicObjectCollection("mappingentity").
+                                List<String> srcentryPropertys = changeModel.getDynamicObjectCollection("mappingentity").
                                         stream().filter(m-> m.getString("sourcefield").equalsIgnoreCase(entryProperty)).map(m-> m.getString("targetfield")).
                                         collect(Collectors.toList());
                                 // The first mappingentity row whose sourcefield equals the
@@ -284,7 +283,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                     }
                     srcBillEntry.set("seq",srcBillEntrys.size());
                     //销售变更单新增商品行时，设置行关闭状态和拣货状态
-                    if (isChangeBill && "itementry".equals(((DynamicObject)xBillEntrys.get(0)).getDynamicObjectType().getName())) {
+                    if (isChangeBill && "itementry".equals(xBillEntrys.get(0).getDynamicObjectType().getName())) {
                         // Goods rows added from a sales change bill start with the NORMAL close
                         // status and picking status "A".
                         srcBillEntry.set("entryclosestatus", CloseStatus.NORMAL.toString());
@@ -292,7 +291,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                     }
                     for (String entryProperty : enableEntryPropertys) {
                         //按变更模型的字段映射取源单字段名，无映射时使用同名字段
-                        List<String> srcentryPropertys =(List<String>) changeModel.getDynamicObjectCollection("mappingentity").
+                        List<String> srcentryPropertys = changeModel.getDynamicObjectCollection("mappingentity").
                                 stream().filter(m-> m.getString("sourcefield").equalsIgnoreCase(entryProperty)).map(m-> m.getString("targetfield")).
                                 collect(Collectors.toList());
                         String srcentryProperty = !CommonUtils.isNull(srcentryPropertys) ? srcentryPropertys.get(0) : entryProperty;
